@@ -114,6 +114,7 @@ public class ImageAttachmentActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 previewImage.setImageDrawable(null);
+                bitmap = null;
                 takePhotoButton.setText("Add New Picture");
             }
         });
@@ -153,10 +154,14 @@ public class ImageAttachmentActivity extends AppCompatActivity {
                         String[] projection = {MediaStore.Images.Media.DATA};
 
                         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                        cursor.moveToFirst();
+                        String imagePath;
+                        try {
+                            cursor.moveToFirst();
 
-                        String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                        cursor.close();
+                            imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                        } finally {
+                            cursor.close();
+                        }
 
                         // This accepts the same formats that openGallery offers, checked here by
                         // file extension.
@@ -260,9 +265,13 @@ public class ImageAttachmentActivity extends AppCompatActivity {
         String[] projection = { MediaStore.Images.Media.DATA };
 
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(columnIndex);
+        try {
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
     }
     private void showPhotoDialog(){
 
@@ -329,7 +338,7 @@ public class ImageAttachmentActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The current permission state is checked here, not grantResults. Only the first requested
         // permission is considered.
-        if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 5: // camera
                     openCamera();

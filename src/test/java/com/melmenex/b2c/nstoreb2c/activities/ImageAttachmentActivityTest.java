@@ -221,7 +221,7 @@ public class ImageAttachmentActivityTest {
     }
 
     @Test
-    public void cancelClearsThePreviewAndAddOpensTheDialogAgain() {
+    public void cancelClearsThePreviewAndAddOpensTheDialogAgain() throws Exception {
         takePhoto();
         activity.findViewById(R.id.cancelPhoto).performClick();
         assertNull(preview().getDrawable());
@@ -231,6 +231,9 @@ public class ImageAttachmentActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Add Photo!", shadowOf(dialog).getTitle());
+
+        pickFromGallery("picked.gif"); // the cancelled picture must not come back as Done
+        assertEquals("Add New Picture", label());
     }
 
     @Test
