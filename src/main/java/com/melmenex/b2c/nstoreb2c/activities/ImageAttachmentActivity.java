@@ -76,11 +76,11 @@ public class ImageAttachmentActivity extends AppCompatActivity {
         imageHolderName = getIntent().getStringExtra("imageHolderName");
         position = getIntent().getIntExtra("position", 0);
         progressDialog = new ProgressDialog(this);
-        takePhotoButton = (Button) findViewById(R.id.takePhoto);
-        cancelPhotoButton = (Button) findViewById(R.id.cancelPhoto);
-        pictureDetails = (EditText) findViewById(R.id.picdetails);
+        takePhotoButton = findViewById(R.id.takePhoto);
+        cancelPhotoButton = findViewById(R.id.cancelPhoto);
+        pictureDetails = findViewById(R.id.picdetails);
         takePhotoButton.setText("Add New Picture");
-        previewImage = (ImageView) findViewById(R.id.imageView);
+        previewImage = findViewById(R.id.imageView);
 
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,8 +101,7 @@ public class ImageAttachmentActivity extends AppCompatActivity {
                     ImageSaver.saveBitmap(bitmap, imageHolderName + i + ".jpg");
 
                     imageHolderName.substring(imageHolderName.length()-2,imageHolderName.length());
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK,intent);
+                    setResult(RESULT_OK,new Intent());
                     finish();
 
 
@@ -166,7 +165,7 @@ public class ImageAttachmentActivity extends AppCompatActivity {
                         // This accepts the same formats that openGallery offers, checked here by
                         // file extension.
                         if (imagePath.endsWith(".jpeg") || imagePath.endsWith(".jpg") || imagePath.endsWith(".png")) {
-                            bitmap = android.provider.MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
+                            bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
                             previewImage.setImageBitmap(bitmap);
                         } else {
                             Log.d("wrong format", imagePath);
@@ -224,8 +223,7 @@ public class ImageAttachmentActivity extends AppCompatActivity {
         byte[] bitmapData = baos.toByteArray();
         // Bytes are divided by 1024 as integers first, so the kilobyte count is truncated before
         // the float divide. For example, 1,500,000 bytes gives 1464 KB and then about 1.43 MB.
-        float length = (bitmapData.length/1024L)/1024.0F;
-        return length;
+        return (bitmapData.length/1024L)/1024.0F;
     }
 
     private Uri getTempImageUri() {
