@@ -40,7 +40,7 @@ public class ImageAttachmentActivity extends AppCompatActivity {
     private Button takePhotoButton,cancelPhotoButton;
     private EditText pictureDetails;
     private ImageView previewImage;
-    static  final Integer cameraRequestCode =5;
+    static  final int cameraRequestCode =5;
     public static int pictureIndex = 0;
     private ProgressDialog progressDialog;
     private Bitmap bitmap;
@@ -338,7 +338,7 @@ public class ImageAttachmentActivity extends AppCompatActivity {
         // permission is considered.
         if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 5: // camera
+                case cameraRequestCode:
                     openCamera();
                     break;
 
