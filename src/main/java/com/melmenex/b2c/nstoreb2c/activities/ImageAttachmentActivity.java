@@ -95,10 +95,10 @@ public class ImageAttachmentActivity extends AppCompatActivity {
                     if(pictureIndex>=99){
                         pictureIndex = 0;
                     }
-                    int i = ImageIdRegistry.imageIds.get(pictureIndex);
+                    int imageId = ImageIdRegistry.imageIds.get(pictureIndex);
                     // The file name is imageHolderName plus the looked-up id plus ".jpg". For
                     // example, "holder" with id 7 gives "holder7.jpg".
-                    ImageSaver.saveBitmap(bitmap, imageHolderName + i + ".jpg");
+                    ImageSaver.saveBitmap(bitmap, imageHolderName + imageId + ".jpg");
 
                     imageHolderName.substring(imageHolderName.length()-2,imageHolderName.length());
                     setResult(RESULT_OK,new Intent());
@@ -317,14 +317,14 @@ public class ImageAttachmentActivity extends AppCompatActivity {
      * Both branches issue the same permission request. With the permission already granted, the
      * camera opens at once.
      */
-    private void requestCameraPermission(String cameraPermissionCode,Integer cameraRequestCode) {
-        if (ContextCompat.checkSelfPermission(this, cameraPermissionCode) != PackageManager.PERMISSION_GRANTED) {
+    private void requestCameraPermission(String permission,int cameraRequestCode) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    cameraPermissionCode)) {
-                ActivityCompat.requestPermissions(this, new String[]{cameraPermissionCode}, cameraRequestCode);
+                    permission)) {
+                ActivityCompat.requestPermissions(this, new String[]{permission}, cameraRequestCode);
 
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{cameraPermissionCode}, cameraRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, cameraRequestCode);
 
             }
         } else {
